@@ -1,0 +1,44 @@
+package com.mivorio.dev137436.app333355;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public class Market42103 {
+
+	public void runIntent(Context context) {
+		String link=context.getApplicationContext().getResources().getString(R.string.Market42103_sublink);
+
+
+		if (MarketUtils.isAmazonBuild()) {
+			String id=MarketUtils.extractAppId(link);
+			// An empty id means none could be extracted from the link.
+			if (id.length() > 0) {
+				MarketUtils.openMarketLink(context, "amzn://apps/" + id,
+						"http://www.amazon.com/gp/mas/dl/" + id);
+			} else {
+				Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
+			}
+		} else if (MarketUtils.isAlternativeMarketBuild()) {
+			String link_=MarketUtils.convertLink(context, link);
+			// A null or empty converted link does nothing, with no message.
+			if (link_!=null && !link_.equals("")) {
+				MarketUtils.openMarketLink(context, link_, link_);
+			}
+		} else {
+			String webLink;
+			if (!link.startsWith("details?") && !link.startsWith("developer?")) {
+				if (link.startsWith("dev?")) {
+					webLink = "https://play.google.com/store/apps/" + link;
+				} else {
+					webLink = "http://play.google.com/store/" + link;
+				}
+			} else {
+				webLink = "http://play.google.com/store/apps/" + link;
+			}
+
+
+			MarketUtils.openMarketLink(context, "market://" + link,
+					webLink);
+		}
+	}
+}
