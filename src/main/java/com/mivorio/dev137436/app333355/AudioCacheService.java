@@ -204,6 +204,7 @@ public class AudioCacheService extends Service implements CacheStore {
     @SuppressWarnings("UnnecessaryParentheses")
     @Override
     public void onCreate() {
+        NetworkChecker.init(this);
         // The shared EMPTY instance is never used as the live store, so the listener and writes
         // always go to a map owned by this service.
         if ((cacheStore == null) || (cacheStore == AudioCacheMap.EMPTY)) {

@@ -9,8 +9,8 @@ public class Market42103 {
 		String link=context.getApplicationContext().getResources().getString(R.string.Market42103_sublink);
 
 
-		if (MarketUtils.isAmazonBuild()) {
-			String id=MarketUtils.extractAppId(link);
+		if (MarketUtils.isAmazonMarket()) {
+			String id=MarketUtils.extractPackageName(link);
 			// An empty id means none could be extracted from the link.
 			if (id.length() > 0) {
 				MarketUtils.openMarketLink(context, "amzn://apps/" + id,
@@ -18,8 +18,8 @@ public class Market42103 {
 			} else {
 				Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
 			}
-		} else if (MarketUtils.isAlternativeMarketBuild()) {
-			String link_=MarketUtils.convertLink(context, link);
+		} else if (MarketUtils.isOtherMarket()) {
+			String link_=MarketUtils.getOtherMarketUrl(context, link);
 			// A null or empty converted link does nothing, with no message.
 			if (link_!=null && !link_.equals("")) {
 				MarketUtils.openMarketLink(context, link_, link_);

@@ -76,7 +76,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
 	@Override
 	public boolean isNestedScrollingEnabled() {
-		return nestedScrollingHelper.a;
+		return nestedScrollingHelper.isNestedScrollingEnabled();
 	}
 
 	/**
@@ -123,7 +123,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 				final int newScrollY = Math.max(0, oldY + deltaY);
 				final int dyConsumed = newScrollY - oldY;
 				final int dyUnconsumed = deltaY - dyConsumed;
-				if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollConsumed)) {
+				if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollConsumed)) {
 					lastMotionY -= scrollConsumed[1];
 					vtev.offsetLocation(0, scrollConsumed[1]);
 					nestedYOffset += scrollConsumed[1];

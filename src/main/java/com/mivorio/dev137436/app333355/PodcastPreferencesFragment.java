@@ -1,11 +1,11 @@
 package com.mivorio.dev137436.app333355;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 /**
  * Shows podcast settings and keeps list summaries matched to their saved values while resumed.
@@ -15,34 +15,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	private ListPreference defaultPlayModePreference;
 	
 	@Override
-	public final void a() {
-		// Inflate and attach the preference screen, schedule binding, then look up the play mode list
-		if (this.a_4 == null) {
-			throw new RuntimeException("This should be called after super.onCreate.");
-		}
-		PreferenceScreen screen = this.a_4.a(d_3, this.a_4.c_3);
-		PreferenceManager preferenceManager = this.a_4;
-		boolean screenChanged;
-		// Rebinding is scheduled only when the inflated screen differs from the current one.
-		if (screen != preferenceManager.c_3) {
-			if (preferenceManager.c_3 != null) {
-				preferenceManager.c_3.l();
-			}
-			preferenceManager.c_3 = screen;
-			screenChanged = true;
-		} else {
-			screenChanged = false;
-		}
-		if (screenChanged && screen != null) {
-			b = true;
-			// The hasMessages check keeps at most one message 1 queued when this runs repeatedly.
-			if (c_3 && !e.hasMessages(1)) {
-				e.obtainMessage(1).sendToTarget();
-			}
-		}
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+		addPreferencesFromResource(R.xml.podcast_preferences);
 		// onResume relies on this key resolving to a ListPreference; any other type throws
 		// ClassCastException here.
-		defaultPlayModePreference = (ListPreference) this.a_4.c_3.b("DEFAULT_PLAY_MODE");
+		defaultPlayModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
 	}
 
 	@Override
@@ -58,7 +35,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	@Override
 	public void onResume() {
 		super.onResume();
-		defaultPlayModePreference.a((CharSequence) defaultPlayModePreference.f().toString());
+		defaultPlayModePreference.setSummary(defaultPlayModePreference.getEntry().toString());
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (prefs != null) {
@@ -69,10 +46,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		// Only list preferences are updated; other keys and keys not on this screen are ignored.
-		Preference pref = a(key);
+		Preference pref = findPreference(key);
 		if (pref instanceof ListPreference) {
 			ListPreference listPref = (ListPreference) pref;
-			pref.a(listPref.f());
+			pref.setSummary(listPref.getEntry());
 		}
 	}
 

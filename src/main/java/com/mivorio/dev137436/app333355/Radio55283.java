@@ -26,6 +26,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -120,7 +123,7 @@ public class Radio55283 extends MivorioActivity
     static final int DIALOG_GETTING_TRACK_INFO = 3;
     int shareLinkIndex = -1;
 
-    private AudioCacheMode playerTypePlaceholder = AudioCacheMode.STREAM;
+    private PlayMode playerTypePlaceholder = PlayMode.STREAM;
     private DialogHelper dialogHelper;
     private Toast toast = null;
     private String statusText;
@@ -232,15 +235,15 @@ public class Radio55283 extends MivorioActivity
             String FILE = "Radio55283_cache.dat";
             if (FILE != null && FILE.length() > 0) {
                 String f;
-                if ((f = acs.cacheFileName) == null || f.length() == 0) {
-                    acs.openCache(FILE);
+                if ((f = acs.loadedFileName) == null || f.length() == 0) {
+                    acs.loadCache(FILE);
                 }
                 else if (!FILE.equals(f)) {
-                    acs.pendingCacheFileName = FILE;
-                    acs.closeCache(f);
+                    acs.pendingFileName = FILE;
+                    acs.saveCache(f);
                 }
                 else {
-                    acs.pendingCacheFileName = "";
+                    acs.pendingFileName = "";
                 }
             }
         }
@@ -472,7 +475,7 @@ public class Radio55283 extends MivorioActivity
 
     // Returns a Playlist.ShuffleMode indicating the playlist's current sort order.
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -502,7 +505,7 @@ public class Radio55283 extends MivorioActivity
         // Returns false without a bound cache service or with a null or empty URI, so no File is
         // built from an empty path.
         return audioCacheService != null && itemUri != null && itemUri.length() > 0
-                && new File(audioCacheService.getFilePath(itemUri)).exists();
+                && new File(audioCacheService.getLocalPath(itemUri)).exists();
     }
 
     /**
@@ -570,7 +573,7 @@ public class Radio55283 extends MivorioActivity
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
             // The user has not yet granted the WRITE_EXTERNAL_STORAGE permission required
             // to create ringtone/notification/alarm sound file(s).
@@ -768,12 +771,11 @@ public class Radio55283 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    final DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener);
-        builder.a.k = builder.a.a.getText(android.R.string.cancel);
-        builder.a.l = listener;
-        builder.a(cancelListener).a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -847,7 +849,7 @@ public class Radio55283 extends MivorioActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -858,7 +860,7 @@ public class Radio55283 extends MivorioActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         // The flag is cleared even without a menu item, so a spinner stopped early is not started
@@ -1112,6 +1114,24 @@ public class Radio55283 extends MivorioActivity
                 }
             }
         }
+    }
+
+    // Entry points for the track-info helper classes: show the info, clear the task, clear the
+    // pending item, scroll the dialog to its top.
+    static void access$2900(Radio55283 radio, AudioItem item, StreamInfo info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static void access$5000(Radio55283 radio) {
+        radio.trackInfoTask = null;
+    }
+
+    static void access$5200(Radio55283 radio) {
+        radio.pendingTrackInfoItem = null;
+    }
+
+    static void access$4800(Radio55283 radio) {
+        radio.trackInfoScrollY = 0;
     }
 
     @Override
@@ -1457,10 +1477,10 @@ public class Radio55283 extends MivorioActivity
                 // The inflated view is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // showingTrackInfo is saved with the instance state. onPrepareDialog
@@ -1468,13 +1488,13 @@ public class Radio55283 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
 
             default:
                 return super.onCreateDialog(id);
@@ -1956,7 +1976,7 @@ public class Radio55283 extends MivorioActivity
                 // When the service plays this list, it moves the track. Otherwise only this list's
                 // index moves and the rows are redrawn, without starting playback.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(),
+                    startService(new Intent(audioService.getRewindAction(),
                         null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
@@ -1973,7 +1993,7 @@ public class Radio55283 extends MivorioActivity
             } else if (id == R.id.next) {
 
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(),
+                    startService(new Intent(audioService.getSkipAction(),
                         null, this, audioService.getClass()));
                 }
                 else {
@@ -2003,7 +2023,7 @@ public class Radio55283 extends MivorioActivity
                 }
                 setPlaylistMode(shuffle, msg);
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2708,8 +2728,8 @@ public class Radio55283 extends MivorioActivity
                             AudioCacheService cacheService = audioCacheService;
                             String itemUri = audioItem.uri;
                             // Cancel the download if the item is being downloaded.
-                            if (cacheService.cache != null && itemUri != null && itemUri.length() > 0) {
-                                CacheItem.CacheStatus status = cacheService.cache.getStatus(itemUri);
+                            if (cacheService.cacheStore != null && itemUri != null && itemUri.length() > 0) {
+                                CacheItem.CacheStatus status = cacheService.cacheStore.getStatus(itemUri);
                                 // Only a DOWNLOADING item is cancelled. A QUEUED item stays
                                 // queued.
                                 if (status != CacheItem.CacheStatus.QUEUED
@@ -2729,7 +2749,7 @@ public class Radio55283 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteFromCache(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev137436.app333355.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2749,11 +2769,11 @@ public class Radio55283 extends MivorioActivity
                             audioService.setAutoPlay(false);
                             audioService.removeCurrentTrack();
                             if (audioCacheService != null) {
-                                audioCacheService.removeItem(playlist.itemAt(position), 0);
+                                audioCacheService.setCached(playlist.getItem(position).uri, false);
                             }
                             removed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.removeItem(playlist.itemAt(position), 0);
+                            audioCacheService.setCached(playlist.getItem(position).uri, false);
                             removed = true;
                         } else {
                             removed = false;
@@ -2953,7 +2973,7 @@ public class Radio55283 extends MivorioActivity
                 // Check whether a network connection is available.
                 boolean networkAvailable = false;
                 // Queued downloads are started below only when a network connection is available.
-                if (NetworkChecker.isNetworkAvailable()) {
+                if (NetworkChecker.isAvailable()) {
                     networkAvailable = true;
                 }
 
@@ -2970,12 +2990,12 @@ public class Radio55283 extends MivorioActivity
                             // Only entries marked stored are checked against storage. An entry
                             // whose file is gone, or whose storage is unmounted, is dropped from
                             // the cache.
-                            if (activity.audioCacheService.contains(itemUri)
-                                    && activity.audioCacheService.getCacheItem(itemUri).stored) {
+                            if (activity.audioCacheService.hasItem(itemUri)
+                                    && activity.audioCacheService.getItem(itemUri).stored) {
                                 boolean fileExists = storageAvailable && activity.cachedFileExists(itemUri);
                                 if (!fileExists) {
                                     // Delete the cache item.
-                                    activity.audioCacheService.removeCacheItem(itemUri, false);
+                                    activity.audioCacheService.setCached(itemUri, false);
                                     removedFiles = true;
                                 }
                             }
@@ -3025,14 +3045,14 @@ public class Radio55283 extends MivorioActivity
                         }
 
                         // Update items that are in the cache.
-                        if (audioCacheService.contains(itemUri)) {
+                        if (audioCacheService.hasItem(itemUri)) {
 
-                            CacheItem cacheItem = audioCacheService.getCacheItem(itemUri);
+                            CacheItem cacheItem = audioCacheService.getItem(itemUri);
                             if (cacheItem.stored) {
                                 boolean fileExists = storageAvailable && activity.cachedFileExists(itemUri);
                                 if (!fileExists) {
                                     // Delete the cache item.
-                                    audioCacheService.removeCacheItem(itemUri, false);
+                                    audioCacheService.setCached(itemUri, false);
                                     removedFiles = true;
                                 }
                             }

@@ -83,7 +83,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 	protected boolean fitSystemWindows(Rect insets) {
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrim == null);
-		ViewCompat.c(this);
+		ViewCompat.postInvalidateOnAnimation(this);
 		// Consumes the insets, so children are not offset by them.
 		return true;
 	}

@@ -83,7 +83,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 	protected boolean fitSystemWindows(Rect insets) {
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrim == null);
-		ViewCompat.c(this);
+		ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets.
 		return true;
 	}

@@ -149,7 +149,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 			final int bottom = parent.getHeight() - parent.getPaddingBottom();
 
 			final int childCount = parent.getChildCount();
-			final int intrinsicHeight = divider.getIntrinsicHeight();
+			final int intrinsicWidth = divider.getIntrinsicWidth();
 			for (int i = 1; i < childCount; i++) {
 				final View child = parent.getChildAt(i);
 				if (shouldDrawDivider(child, parent)) {
@@ -157,7 +157,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
 					final int offset = (int) (child.getTranslationX() + 0.5f);
 					final int left = child.getLeft() - params.leftMargin + offset;
-					final int right = left + intrinsicHeight;
+					final int right = left + intrinsicWidth;
 					divider.setBounds(left, top, right, bottom);
 					divider.draw(c);
 				}

@@ -12,7 +12,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -233,7 +235,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
 	 */
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_progress);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -242,7 +244,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
 
 	protected final void stopRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		// The subclass is notified and the pending flag cleared even when there is no menu item.
 		onRefreshStopped();
@@ -287,7 +289,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
 
 		//Set up the ad banner
 		LinearLayout adParentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdBanner.setup(this, adParentLayout);
+		AdManager.setupAdView(this, adParentLayout);
 	}
 
 	@Override
@@ -315,14 +317,14 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
 			whereClause += " AND last_update >= ?";
 			whereArgs = new String[]{channelIdInput, dateToCompare};
 		}
-		Loader<Cursor> loader = new android.support.v4.content.d(this, YouTubeContract.Videos.CONTENT_URI,
-				columns, whereClause, whereArgs);
+		Loader<Cursor> loader = new CursorLoader(this, YouTubeContract.Videos.CONTENT_URI,
+				columns, whereClause, whereArgs, null);
 		return loader;
 	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater();
+		getMenuInflater().inflate(R.menu.youtube_menu, menu);
 		refreshItem = menu.findItem(R.id.refresh);
 
 		// Replays an animation request that arrived before the menu existed.
