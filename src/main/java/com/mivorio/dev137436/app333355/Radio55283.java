@@ -1219,6 +1219,13 @@ public class Radio55283 extends MivorioActivity
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
+        // The other controls report their clicks to this screen too.
+        for (int id : new int[]{R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat}) {
+            View control = findViewById(id);
+            if (control != null) {
+                control.setOnClickListener(this);
+            }
+        }
 
         // Set up the list view.
         recyclerView = (RecyclerView) findViewById(R.id.recycler);

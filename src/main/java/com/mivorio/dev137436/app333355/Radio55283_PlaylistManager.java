@@ -206,8 +206,8 @@ extends IntentService
                             }
                         }
                         // The expander reports finished only after cancel() from CANCEL or
-                        // onDestroy, so this branch means cancelled.
-                        if (this.expander != null && this.expander.isFinished()) {
+                        // onDestroy, so this branch means cancelled, as does a CANCEL that came first.
+                        if (this.cancelled || (this.expander != null && this.expander.isFinished())) {
                             this.setStatus(LoadStatus.CANCELLED_EXPANDING);
                             this.broadcastError(null, pls_id);
                         }

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -64,10 +65,7 @@ public class SetRingtoneService extends IntentService {
 
 		// An asset uri is relative to the playlist's folder.
 		String source = item.isAsset() ? folder + "/" + item.uri : item.uri;
-		File dir = Environment.getExternalStoragePublicDirectory(directory);
-		dir.mkdirs();
-		File file = new File(dir, new File(item.uri).getName());
-
+		String name = new File(item.uri).getName();
 		InputStream in;
 		try {
 			in = item.isAsset() ? getAssets().open(source) : new FileInputStream(source);
@@ -75,32 +73,41 @@ public class SetRingtoneService extends IntentService {
 			sendError(getString(R.string.unable_to_set_sound_not_found, typeName, source));
 			return;
 		}
-		try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = input.read(buffer)) != -1) {
-				out.write(buffer, 0, count);
-			}
-		} catch (IOException e) {
-			e.printStackTrace();
-			sendError(getString(R.string.unable_to_set_sound, typeName));
-			return;
-		}
 
-		String path = file.getAbsolutePath();
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, path);
-		values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : file.getName());
+		values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
 		values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-
-		// An earlier entry for the same file is replaced.
 		ContentResolver resolver = getContentResolver();
-		Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-		resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-		Uri soundUri = resolver.insert(contentUri, values);
+		Uri soundUri;
+		try (InputStream input = in) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				// From Android 10 MediaStore creates the file in the folder the relative path names,
+				// and the sound is written through its uri.
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				soundUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				if (soundUri != null) {
+					try (OutputStream out = resolver.openOutputStream(soundUri)) {
+						copy(input, out);
+					}
+				}
+			} else {
+				File dir = Environment.getExternalStoragePublicDirectory(directory);
+				dir.mkdirs();
+				File file = new File(dir, name);
+				try (OutputStream out = new FileOutputStream(file)) {
+					copy(input, out);
+				}
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				soundUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+			soundUri = null;
+		}
 		if (soundUri == null) {
 			sendError(getString(R.string.unable_to_set_sound, typeName));
 			return;
@@ -111,6 +118,14 @@ public class SetRingtoneService extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.setPackage(getPackageName());
 		sendBroadcast(broadcastIntent);
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[8192];
+		int count;
+		while ((count = in.read(buffer)) != -1) {
+			out.write(buffer, 0, count);
+		}
 	}
 
 	private void sendError(String errorMessage) {

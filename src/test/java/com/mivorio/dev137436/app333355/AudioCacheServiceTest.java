@@ -1,7 +1,10 @@
 package com.mivorio.dev137436.app333355;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -11,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.IOException;
@@ -109,6 +113,19 @@ public class AudioCacheServiceTest {
 		assertEquals(CacheItem.CacheStatus.ERROR, cache.getStatus(url));
 		String message = sent(FileDownloader.ACTION_ERROR).getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE);
 		assertTrue(message, message.startsWith("404"));
+	}
+
+	@Test
+	public void withoutNetworkDownloadDoesNothing() {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		String url = serve("/tone.ogg", 200, "audio/ogg", new byte[100]);
+
+		start(AudioCacheService.ACTION_DOWNLOAD, EXTRA_FROM_URI, url);
+
+		assertFalse(cache.hasItem(url));
+		assertFalse(new File(cache.createLocalPath(url)).exists());
 	}
 
 	@Test
