@@ -18,9 +18,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * An {@link IntentService} that copies a track's sound to the shared folder for its kind,
- * registers it in MediaStore and makes it the default ringtone, notification or alarm sound.
- * Broadcasts RINGTONE_SET, or ERROR with a message.
+ * An {@link IntentService} that copies a track's sound (an asset under the playlist folder, or a
+ * file) to the shared Ringtones, Notifications or Alarms folder, registers it in MediaStore as that
+ * kind of sound and makes it the default of that kind. Broadcasts RINGTONE_SET, or ERROR with a
+ * message.
  */
 public class SetRingtoneService extends IntentService {
 

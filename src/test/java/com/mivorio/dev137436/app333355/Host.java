@@ -78,6 +78,7 @@ public final class Host {
 				Service service = get(classOf(intent));
 				lastStartIds.put(service, ++startId);
 				service.onStartCommand(intent, 0, startId);
+				stopServicesStoppedBySelf();
 			}
 			last = intent;
 			idleWorkers();
@@ -105,7 +106,9 @@ public final class Host {
 		for (Iterator<Service> it = services.values().iterator(); it.hasNext(); ) {
 			Service service = it.next();
 			Integer id = lastStartIds.get(service);
-			if (shadowOf(service).isStoppedBySelf() && id != null && shadowOf(service).getStopSelfId() >= id) {
+			int stopId = shadowOf(service).getStopSelfId();
+			// stopSelf() stops at once; stopSelf(id) only once no later start came in.
+			if (shadowOf(service).isStoppedBySelf() && (stopId <= 0 || (id != null && stopId >= id))) {
 				it.remove();
 				service.onDestroy();
 			}
