@@ -403,10 +403,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	protected void onTrackTime(String time, long timeLeft) {
 	}
 
+	/** A paused player is still prepared, so resuming takes the same steps as a new start. */
 	private void resume() {
-		setPlaybackState(PlaybackState.Playing);
-		updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
-		startPlayback();
+		onPrepared(player);
 	}
 
 	private void startTrack() {
