@@ -197,6 +197,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return -1;
 	}
 
+	/** The playing or paused track's length in milliseconds, or 0 when there is none. */
+	int getDuration() {
+		return getPosition() != -1 ? Math.max(player.getDuration(), 0) : 0;
+	}
+
 	String getNowPlayingText() {
 		return nowPlayingText;
 	}
@@ -380,8 +385,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
-		sendError(getString(R.string.error_playing_track, getTrackTitle()));
 		stop();
+		sendError(getString(R.string.error_playing_track, getTrackTitle()));
 		return true;
 	}
 
@@ -403,8 +408,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	protected void onTrackTime(String time, long timeLeft) {
 	}
 
-	/** A paused player is still prepared, so resuming takes the same steps as a new start. */
+	/** A paused player is still prepared, so resuming asks for focus and takes a new start's steps. */
 	private void resume() {
+		updateFocus();
 		onPrepared(player);
 	}
 
@@ -448,8 +454,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			player.prepareAsync();
 		} catch (IOException | RuntimeException e) {
 			releasePlayer();
-			sendError(getString(R.string.error_playing_track, getTrackTitle()));
 			setPlaybackState(PlaybackState.Stopped);
+			sendError(getString(R.string.error_playing_track, getTrackTitle()));
 		}
 	}
 

@@ -394,6 +394,9 @@ public class Radio55283 extends MivorioActivity
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
+                if (seekBar != null) {
+                    seekBar.setMax(audioService.getDuration());
+                }
                 int position = audioService.getPosition();
                 // getPosition() returns -1 when there is no position. The display then shows
                 // "0:00" instead of a formatted negative time.
@@ -1219,6 +1222,7 @@ public class Radio55283 extends MivorioActivity
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         // The other controls report their clicks to this screen too.
         for (int id : new int[]{R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat}) {
             View control = findViewById(id);
@@ -2215,10 +2219,9 @@ public class Radio55283 extends MivorioActivity
             playlistManagerReceiver = null;
         }
 
-        // The cached views are dropped so they are looked up again. A null title view also lets
+        // The cached title view is dropped so it is looked up again. A null title view also lets
         // updateNowPlayingUi write a fresh title.
         trackTitleView = null;
-        seekBar = null;
 
         // Stopping the spinner also clears a deferred start, so a later onCreateOptionsMenu does
         // not restart it.

@@ -1,9 +1,12 @@
 package com.mivorio.dev137436.app333355;
 
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -12,8 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -64,6 +70,44 @@ public class PlaybackTest {
 		assertEquals("Morning Tone", text(radio, R.id.track_title));
 		advance(1000);
 		assertEquals("0:01", text(radio, R.id.time_current));
+		SeekBar bar = radio.findViewById(R.id.seekbar);
+		assertEquals(2000, bar.getMax());
+		assertEquals(0.5, bar.getProgress() / 2000.0, 0.05);
+	}
+
+	@Test
+	public void aTrackThatCannotPlayShowsItsErrorAsTheTitle() {
+		Radio55283 radio = RadioScreenTest.open();
+		RadioScreenTest.rowTitles(radio);
+		RecyclerView list = radio.findViewById(R.id.recycler);
+		list.getChildAt(2).performClick();
+		Host.run();
+		AudioService service = Host.get(AudioService.class);
+		shadowOf(service.player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, -1004);
+		Host.run();
+		assertTrue(service.isStopped());
+		assertEquals("Unable to play Local Live Stream", text(radio, R.id.track_title));
+
+		ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:18555/stream"), new IOException("refused"));
+		list.getChildAt(2).performClick();
+		Host.run();
+		assertEquals("Unable to play Local Live Stream", text(radio, R.id.track_title));
+	}
+
+	@Test
+	public void afterLosingFocusPlayAsksForItAgain() {
+		Radio55283 radio = RadioScreenTest.open();
+		RadioScreenTest.rowTitles(radio);
+		((RecyclerView) radio.findViewById(R.id.recycler)).getChildAt(0).performClick();
+		Host.run();
+		AudioService service = Host.get(AudioService.class);
+		service.focusRequester.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+		Host.run();
+		assertTrue(service.isPaused());
+
+		click(radio, R.id.play);
+		assertTrue(service.isPlaying());
+		assertEquals(AudioService.AFocus.Focused, service.focusState);
 	}
 
 	@Test
@@ -85,6 +129,7 @@ public class PlaybackTest {
 
 		assertTrue(shadowOf(radio).clickMenuItem(R.id.stop));
 		Host.run();
+		System.out.println("DBG " + Host.get(AudioService.class).getState() + " " + Host.get(AudioService.class).getCurrentItem() + " " + text(radio, R.id.track_title));
 		assertTrue(Host.get(AudioService.class).isStopped());
 		assertEquals("0:00", text(radio, R.id.time_current));
 		advance(500);
