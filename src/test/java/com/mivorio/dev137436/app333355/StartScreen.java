@@ -15,6 +15,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertTrue;
 
@@ -35,6 +37,7 @@ public class StartScreen {
 		Host.install();
 		Activity activity = Robolectric.buildActivity(screen).setup().get();
 		Host.run();
+		awaitLoaders();
 
 		View root = activity.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -51,6 +54,25 @@ public class StartScreen {
 		}
 		System.out.println("picture: " + png.getAbsolutePath());
 		assertTrue(png.length() > 0);
+	}
+
+	/**
+	 * A screen's cursor loaders query on the support library's own pool: this waits, 5 s at most,
+	 * until that pool is idle, then idles the main looper so their results are delivered.
+	 */
+	private static void awaitLoaders() throws Exception {
+		Field pool = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
+		pool.setAccessible(true);
+		ThreadPoolExecutor loaders = (ThreadPoolExecutor) pool.get(null);
+		for (int waited = 0; waited < 5000; waited += 10) {
+			if (loaders.getActiveCount() == 0 && loaders.getQueue().isEmpty()) {
+				Host.run();
+				if (loaders.getActiveCount() == 0 && loaders.getQueue().isEmpty()) {
+					return;
+				}
+			}
+			Thread.sleep(10);
+		}
 	}
 
 	private static void printTexts(View view) {
