@@ -197,6 +197,10 @@ public class FileDownloader extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 
+		// onStartCommand has handled a cancel; the copy queued here has nothing to download.
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
 		this.fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		String to = intent.getStringExtra(EXTRA_TO_PATH);
 		String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);

@@ -159,10 +159,9 @@ public class AudioCacheServiceTest {
 		assertTrue(firstPart.await(10, TimeUnit.SECONDS));
 		app.startService(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class).putExtra(EXTRA_FROM_URI, url));
 		downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 3);
-		// stopSelf() with no id stops the service at once, as the system does.
 		assertTrue(shadowOf(downloader).isStoppedBySelf());
-		downloader.onDestroy();
 		cancelled.countDown();
+		// The system destroys the service later: the worker may first meet the cancel queued behind the download.
 		Host.run();
 
 		assertEquals(CacheItem.CacheStatus.CANCELLED, cache.getStatus(url));
