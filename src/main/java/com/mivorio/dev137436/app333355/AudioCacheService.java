@@ -88,7 +88,8 @@ public class AudioCacheService extends Service implements CacheStore {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(ACTION_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_FILE, error);
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, error);
+                            errorIntent.putExtra(EXTRA_FILE, fromUri);
                             errorIntent.setPackage(getPackageName());
                             sendBroadcast(errorIntent);
                         } else {
@@ -412,41 +413,39 @@ public class AudioCacheService extends Service implements CacheStore {
     public final boolean deleteFromCache(final String fromUri) {
         if (cacheStore != null) {
             if ((fromUri != null) && (fromUri.length() > 0)) {
-                if (NetworkChecker.isAvailable()) {
-                    if (cacheStore.isCached(fromUri)) {
-                        final String toPath = cacheStore.getLocalPath(fromUri);
-                        if ((toPath != null) && (toPath.length() > 0)) {
-                            File file = new File(toPath);
-                            if (file.exists()) {
-                                new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-                                    @Override
-                                    public final void onDeleteComplete(boolean fileDeleted) {
-                                        // On success the item goes back to READY and uncached. On
-                                        // failure it keeps its cached flag and a delete error
-                                        // carrying the path is sent.
-                                        if (fileDeleted) {
-                                            cacheStore.setCached(fromUri, false);
-                                            cacheStore.setStatus(fromUri, CacheItem.CacheStatus.READY);
-                                            Intent intent = new Intent();
-                                            intent.setAction(ACTION_DELETED);
-                                            intent.addCategory(Intent.CATEGORY_DEFAULT);
-                                            intent.putExtra(EXTRA_FROM_URI, fromUri);
-                                            intent.putExtra(EXTRA_TO_PATH, toPath);
-                                            intent.setPackage(getPackageName());
-                                            AudioCacheService.this.sendBroadcast(intent);
-                                        } else {
-                                            String error = getString(R.string.unable_to_delete_file, toPath);
-                                            sendDeleteErrorBroadcast(fromUri, error);
-                                        }
+                if (cacheStore.isCached(fromUri)) {
+                    final String toPath = cacheStore.getLocalPath(fromUri);
+                    if ((toPath != null) && (toPath.length() > 0)) {
+                        File file = new File(toPath);
+                        if (file.exists()) {
+                            new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                                @Override
+                                public final void onDeleteComplete(boolean fileDeleted) {
+                                    // On success the item goes back to READY and uncached. On
+                                    // failure it keeps its cached flag and a delete error
+                                    // carrying the path is sent.
+                                    if (fileDeleted) {
+                                        setCached(fromUri, false);
+                                        setStatus(fromUri, CacheItem.CacheStatus.READY);
+                                        Intent intent = new Intent();
+                                        intent.setAction(ACTION_DELETED);
+                                        intent.addCategory(Intent.CATEGORY_DEFAULT);
+                                        intent.putExtra(EXTRA_FROM_URI, fromUri);
+                                        intent.putExtra(EXTRA_TO_PATH, toPath);
+                                        intent.setPackage(getPackageName());
+                                        AudioCacheService.this.sendBroadcast(intent);
+                                    } else {
+                                        String error = getString(R.string.unable_to_delete_file, toPath);
+                                        sendDeleteErrorBroadcast(fromUri, error);
                                     }
-                                }).execute(toPath);
-                            } else {
-                                cacheStore.setCached(fromUri, false);
-                                cacheStore.setStatus(fromUri, CacheItem.CacheStatus.READY);
-                            }
+                                }
+                            }).execute(toPath);
+                        } else {
+                            cacheStore.setCached(fromUri, false);
+                            cacheStore.setStatus(fromUri, CacheItem.CacheStatus.READY);
                         }
-                        return true;
                     }
+                    return true;
                 }
             }
         }

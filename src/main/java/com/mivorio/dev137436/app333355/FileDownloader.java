@@ -52,7 +52,7 @@ public class FileDownloader extends IntentService {
 		// A directory target gets a filename appended, so the result is always a file path.
 		if (targetFile.isDirectory()) {
 			// If passed a directory, add filename...
-			String filename = URLUtil.guessFileName(to, null, null);
+			String filename = URLUtil.guessFileName(from, null, null);
 			if (filename != null) {
 				targetFile = new File(targetFile, filename);
 			} else {
@@ -104,6 +104,7 @@ public class FileDownloader extends IntentService {
 				// Rejected types are raised as an IOException subclass, so they take the same
 				// ERROR broadcast path as network failures.
 				if (unacceptableMimeTypes != null && HttpUtil.hasContentType(connection, unacceptableMimeTypes)) {
+					connection.disconnect();
 					throw new FileNotFoundException("Unacceptable content-type.");
 				}
 				HttpUtil.saveToFile(connection, targetFile, callback);
@@ -137,6 +138,7 @@ public class FileDownloader extends IntentService {
 						progressCallback.cancelled=true;
 					}
 					sendCancelled(fromUri);
+					cancelReported=true;
 					stopSelf();
 				}
 			}
@@ -149,6 +151,12 @@ public class FileDownloader extends IntentService {
 	 * Written on the main thread and read on the worker thread.
 	 */
 	private volatile boolean cancelled;
+
+	/**
+	 * Set once a cancel handled in onStartCommand has sent CANCELLED, so the worker does not send
+	 * it again.
+	 */
+	private volatile boolean cancelReported;
 
 	@Override
 	public void onDestroy() {
@@ -171,7 +179,7 @@ public class FileDownloader extends IntentService {
 		}
 
 		private String fromUri;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		@Override
 		public boolean onProgress(long progressBytes) { // return 'true' if operation cancelled
@@ -217,10 +225,12 @@ public class FileDownloader extends IntentService {
 		File resultFile=downloadFile(fromUri, to, acceptHeader, unacceptableMimeTypes, overwrite);
 
 		// Cancellation is checked first, so a cancelled download never reports DOWNLOADED, even if
-		// the file completed. A null result sends nothing here because the error was already
-		// broadcast.
+		// the file completed. CANCELLED is sent here only when onStartCommand has not sent it. A
+		// null result sends nothing here because the error was already broadcast.
 		if (cancelled) {
-			sendCancelled(fromUri);
+			if (!cancelReported) {
+				sendCancelled(fromUri);
+			}
 		}
 		else if (resultFile != null) {
 			boolean autoplay=intent.getBooleanExtra(EXTRA_AUTOPLAY, false);

@@ -128,8 +128,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 					vtev.offsetLocation(0, scrollConsumed[1]);
 					nestedYOffset += scrollConsumed[1];
 				}
-				vtev.recycle();
 				res = super.onTouchEvent(vtev);
+				vtev.recycle();
 				break;
 
 			// Any pointer change, lift or cancel ends the nested scroll. Actions not listed return

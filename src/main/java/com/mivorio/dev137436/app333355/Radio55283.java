@@ -2200,8 +2200,9 @@ public class Radio55283 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        // Both flags are reset only after an actual unbind, so the next onStart binds again.
-        if ((serviceBound)) {
+        // A bind still waiting for its connection, or one whose service went away, is released too,
+        // and both flags are reset, so the next onStart binds again.
+        if ((serviceBound || serviceBindRequested)) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;

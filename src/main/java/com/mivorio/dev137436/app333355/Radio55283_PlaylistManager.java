@@ -206,8 +206,8 @@ extends IntentService
                             }
                         }
                         // The expander reports finished only after cancel() from CANCEL or
-                        // onDestroy, so this branch means cancelled, as does a CANCEL that came first.
-                        if (this.cancelled || (this.expander != null && this.expander.isFinished())) {
+                        // onDestroy, so this branch means cancelled.
+                        if (this.expander != null && this.expander.isFinished()) {
                             this.setStatus(LoadStatus.CANCELLED_EXPANDING);
                             this.broadcastError(null, pls_id);
                         }
@@ -228,7 +228,8 @@ extends IntentService
                                 this.savePlaylist(pl2, filename2);
                             }
                         }
-                        else {
+                        // A CANCEL that came first has already been reported above.
+                        else if (!this.cancelled) {
                             this.setStatus(LoadStatus.ERROR_EXPANDING);
                             this.broadcastError(null, pls_id);
                         }
@@ -312,8 +313,12 @@ extends IntentService
                     }
                     finally {
                         if (dos != null) {
-                            dos.flush();
-                            dos.close();
+                            try {
+                                dos.flush();
+                            }
+                            finally {
+                                dos.close();
+                            }
                         }
                     }
                     this.setStatus(LoadStatus.SAVED);

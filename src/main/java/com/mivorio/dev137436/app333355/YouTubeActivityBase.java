@@ -86,9 +86,9 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
 	protected RecyclerView.LayoutManager layoutManager;
 
 	/**
-	 * Static, so every instance shares one value, and each onCreate overwrites it.
+	 * This screen's own feed, set in onCreate.
 	 */
-	private static String feedUrl;
+	private String feedUrl;
 
 	/**
 	 * Stays -1 until refreshFeed reads the channel row.
@@ -176,8 +176,8 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
 					else {
 						isExpired = true;
 					}
-					c.close();
 				}
+				c.close();
 			}
 			// If the query returned no row, isExpired stays false and no refresh starts.
 			if (isExpired) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,6 +23,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -113,6 +115,21 @@ public class AudioCacheServiceTest {
 		assertEquals(CacheItem.CacheStatus.ERROR, cache.getStatus(url));
 		String message = sent(FileDownloader.ACTION_ERROR).getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE);
 		assertTrue(message, message.startsWith("404"));
+		Intent error = sent("com.mivorio.dev137436.app333355.AudioCache.broadcast.ERROR");
+		assertEquals(url, error.getStringExtra(AudioCacheService.EXTRA_FILE));
+		assertEquals(message, error.getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE));
+	}
+
+	@Test
+	public void aFolderTargetGetsTheUrlsFileName() {
+		String url = serve("/tone.ogg", 200, "audio/ogg", new byte[100]);
+		File folder = app.getCacheDir();
+
+		app.startService(new Intent(app, FileDownloader.class).putExtra(EXTRA_FROM_URI, url)
+				.putExtra(FileDownloader.EXTRA_TO_PATH, folder.getPath()));
+		Host.run();
+
+		assertEquals(100, new File(folder, "tone.ogg").length());
 	}
 
 	@Test
@@ -199,15 +216,20 @@ public class AudioCacheServiceTest {
 		assertEquals("", cache.loadedFileName);
 	}
 
-	@Test
-	public void deleteRemovesTheFileAndUncaches() throws IOException {
-		String url = "http://a/1.ogg";
+	private String cachedFile(String url) throws IOException {
 		String path = cache.createLocalPath(url);
 		new File(cache.getCacheDirectory()).mkdirs();
 		Files.write(new File(path).toPath(), new byte[10]);
 		cache.setLocalPath(url, path);
 		cache.setCached(url, true);
 		cache.setStatus(url, CacheItem.CacheStatus.DOWNLOADED);
+		return path;
+	}
+
+	@Test
+	public void deleteRemovesTheFileAndUncaches() throws IOException {
+		String url = "http://a/1.ogg";
+		String path = cachedFile(url);
 
 		start(AudioCacheService.ACTION_DELETE, EXTRA_FROM_URI, url);
 
@@ -215,5 +237,25 @@ public class AudioCacheServiceTest {
 		assertFalse(cache.isCached(url));
 		assertEquals(CacheItem.CacheStatus.READY, cache.getStatus(url));
 		assertTrue(sent(AudioCacheService.ACTION_DELETED) != null);
+	}
+
+	@Test
+	public void deleteNeedsNoNetworkAndEndsAfterTheServiceIsGone() throws IOException {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		String first = cachedFile("http://a/1.ogg");
+		String second = cachedFile("http://a/2.ogg");
+
+		start(AudioCacheService.ACTION_DELETE, EXTRA_FROM_URI, "http://a/1.ogg");
+		assertFalse(new File(first).exists());
+		assertFalse(cache.isCached("http://a/1.ogg"));
+
+		assertTrue(cache.deleteFromCache("http://a/2.ogg"));
+		cache.onDestroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(new File(second).exists());
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		assertEquals(AudioCacheService.ACTION_DELETED, sent.get(sent.size() - 1).getAction());
+		assertEquals("http://a/2.ogg", sent.get(sent.size() - 1).getStringExtra(EXTRA_FROM_URI));
 	}
 }

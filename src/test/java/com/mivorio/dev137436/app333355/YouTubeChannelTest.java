@@ -44,6 +44,14 @@ public class YouTubeChannelTest {
 		}
 	}
 
+	/** A second channel, on another feed of the same server. */
+	public static class OtherChannel extends YouTubeChannel {
+		@Override
+		protected String getFeedUrl() {
+			return LocalChannel.url.replace("feed.xml", "other.xml");
+		}
+	}
+
 	private static final String ENTRY = "<entry><yt:videoId>%s</yt:videoId><title>%s</title>"
 			+ "<published>2024-01-02T10:00:00+00:00</published><media:group><media:title>x</media:title>"
 			+ "<media:thumbnail url=\"http://localhost/t.jpg\"/><media:description>d</media:description>"
@@ -59,8 +67,10 @@ public class YouTubeChannelTest {
 		Host.install();
 		Robolectric.setupContentProvider(YouTubeProvider.class, YouTubeContract.AUTHORITY);
 		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		server.createContext("/feed.xml", exchange -> {
-			requests.incrementAndGet();
+		server.createContext("/", exchange -> {
+			if (exchange.getRequestURI().getPath().equals("/feed.xml")) {
+				requests.incrementAndGet();
+			}
 			byte[] body = feed == null ? new byte[0] : feed.getBytes(UTF_8);
 			exchange.sendResponseHeaders(feed == null ? 500 : 200, body.length == 0 ? -1 : body.length);
 			exchange.getResponseBody().write(body);
@@ -158,5 +168,18 @@ public class YouTubeChannelTest {
 		open();
 		assertEquals(1, requests.get());
 		assertNotNull(DateHelper.parseDate(lastUpdate()));
+	}
+
+	@Test
+	public void eachScreenRefreshesItsOwnChannel() {
+		feed = feed("v1", "First video");
+		YouTubeChannel first = open();
+		Robolectric.buildActivity(OtherChannel.class).setup();
+		Host.run();
+		assertEquals(1, requests.get());
+
+		((Toolbar) first.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
+		Host.run();
+		assertEquals(2, requests.get());
 	}
 }
