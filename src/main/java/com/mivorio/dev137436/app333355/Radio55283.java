@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -123,7 +124,7 @@ public class Radio55283 extends MivorioActivity
     static final int DIALOG_GETTING_TRACK_INFO = 3;
     int shareLinkIndex = -1;
 
-    private PlayMode playerTypePlaceholder = PlayMode.STREAM;
+    private PlayMode defaultPlayMode = PlayMode.STREAM;
     private DialogHelper dialogHelper;
     private Toast toast = null;
     private String statusText;
@@ -231,20 +232,17 @@ public class Radio55283 extends MivorioActivity
             // The cache file for this screen is fixed. Three cases follow: nothing is open, so
             // open it; a different file is open, so record this one as pending before closing the
             // other; the same file is open, so clear any pending name.
-            AudioCacheService acs = audioCacheService;
-            String FILE = "Radio55283_cache.dat";
-            if (FILE != null && FILE.length() > 0) {
-                String f;
-                if ((f = acs.loadedFileName) == null || f.length() == 0) {
-                    acs.loadCache(FILE);
-                }
-                else if (!FILE.equals(f)) {
-                    acs.pendingFileName = FILE;
-                    acs.saveCache(f);
-                }
-                else {
-                    acs.pendingFileName = "";
-                }
+            String cacheFileName = "Radio55283_cache.dat";
+            String loadedFileName = audioCacheService.loadedFileName;
+            if (loadedFileName == null || loadedFileName.length() == 0) {
+                audioCacheService.loadCache(cacheFileName);
+            }
+            else if (!cacheFileName.equals(loadedFileName)) {
+                audioCacheService.pendingFileName = cacheFileName;
+                audioCacheService.saveCache(loadedFileName);
+            }
+            else {
+                audioCacheService.pendingFileName = "";
             }
         }
 
@@ -256,7 +254,7 @@ public class Radio55283 extends MivorioActivity
         }
     };
 
-    private Radio55283.CacheSyncTask cacheSyncTask;
+    private CacheSyncTask cacheSyncTask;
 
     private Blinker blinker = new Blinker(new Runnable() {
 
@@ -1039,9 +1037,9 @@ public class Radio55283 extends MivorioActivity
                 Playlist.ShuffleMode shuffle = getPlaylistShuffleMode();
 
                 // Reuse the playlist.
-                Playlist serviceonBoundPlaylist = Radio55283_PlaylistManager.getCurrentPlaylist();
-                if (serviceonBoundPlaylist != null) {
-                    playlist = serviceonBoundPlaylist;
+                Playlist managerPlaylist = Radio55283_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
                     syncPlaylistWithService(playlist);
@@ -1081,9 +1079,9 @@ public class Radio55283 extends MivorioActivity
                 Playlist.ShuffleMode shuffle = getPlaylistShuffleMode();
 
                 // Reuse the playlist.
-                Playlist serviceonBoundPlaylist = Radio55283_PlaylistManager.getCurrentPlaylist();
-                if (serviceonBoundPlaylist != null) {
-                    playlist = serviceonBoundPlaylist;
+                Playlist managerPlaylist = Radio55283_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
                     syncPlaylistWithService(playlist);
@@ -1121,19 +1119,19 @@ public class Radio55283 extends MivorioActivity
 
     // Entry points for the track-info helper classes: show the info, clear the task, clear the
     // pending item, scroll the dialog to its top.
-    static void access$2900(Radio55283 radio, AudioItem item, StreamInfo info) {
+    static void showTrackInfoFor(Radio55283 radio, AudioItem item, StreamInfo info) {
         radio.showTrackInfo(item, info);
     }
 
-    static void access$5000(Radio55283 radio) {
+    static void clearTrackInfoTask(Radio55283 radio) {
         radio.trackInfoTask = null;
     }
 
-    static void access$5200(Radio55283 radio) {
+    static void clearPendingTrackInfoItem(Radio55283 radio) {
         radio.pendingTrackInfoItem = null;
     }
 
-    static void access$4800(Radio55283 radio) {
+    static void resetTrackInfoScroll(Radio55283 radio) {
         radio.trackInfoScrollY = 0;
     }
 
@@ -1283,7 +1281,7 @@ public class Radio55283 extends MivorioActivity
 
                 // Load the playlist from a file via a service.
                 long maxAge = (!showingTrackInfo && !startedGettingTrackInfo)
-                    ? 86400000L : 0L;
+                    ? DateUtils.DAY_IN_MILLIS : 0L;
                 startPlaylistLoad(maxAge);
 
             } else {
@@ -2123,7 +2121,7 @@ public class Radio55283 extends MivorioActivity
     protected void onStart() {
         super.onStart();
 
-        playerTypePlaceholder = PodcastPreferences.getDefaultPlayMode(this);
+        defaultPlayMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceBindRequested stops a second bind between bindService and onServiceConnected.
         // onStop resets both flags after unbinding.
@@ -2147,7 +2145,7 @@ public class Radio55283 extends MivorioActivity
             bindIntentFilter.addAction("com.mivorio.dev137436.app333355.broadcast.TRACK_CHANGED");
             bindIntentFilter.addAction("com.mivorio.dev137436.app333355.broadcast.ERROR");
             bindIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new Radio55283.AudioServiceReceiver();
+            audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, bindIntentFilter);
             }
@@ -2158,7 +2156,7 @@ public class Radio55283 extends MivorioActivity
                 new IntentFilter("com.mivorio.dev137436.app333355.SetRingtoneService.RINGTONE_SET");
             bindIntentFilter.addAction("com.mivorio.dev137436.app333355.SetRingtoneService.ERROR");
             bindIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            setRingtoneReceiver = new Radio55283.SetRingtoneReceiver();
+            setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 registerReceiver(setRingtoneReceiver, bindIntentFilter);
             }
@@ -2172,7 +2170,7 @@ public class Radio55283 extends MivorioActivity
             bindIntentFilter.addAction("com.mivorio.dev137436.app333355.Radio55283.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             bindIntentFilter.addAction("com.mivorio.dev137436.app333355.Radio55283.PlaylistManager.broadcast.ERROR");
             bindIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistManagerReceiver = new Radio55283.PlaylistManagerReceiver();
+            playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 registerReceiver(playlistManagerReceiver, bindIntentFilter);
             }
@@ -2249,7 +2247,7 @@ public class Radio55283 extends MivorioActivity
                 loadPlaylistFromResources();
             } else if (status == LoadStatus.SAVED) {
                 // The playlist is ready to load -- load it asynchronously in a service.
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2367,7 +2365,7 @@ public class Radio55283 extends MivorioActivity
     private void applyColorTheme(int actionBarIconsColor) {
 
         if (actionBarIconsColor == -1) {
-            int windowTheme = ThemeUtils.resolveAttribute(this, com.mivorio.dev137436.app333355.R.attr.toolbar_theme);
+            int windowTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (windowTheme != 0) {
                 windowTheme = ThemeUtils.resolveThemeStyle(this, windowTheme);
                 toolbarTextColor = ThemeUtils.getTextColor(windowTheme);
@@ -2377,29 +2375,29 @@ public class Radio55283 extends MivorioActivity
         }
 
         toolbarAccentColor = toolbarTextColor;
-        int windowTheme = ThemeUtils.resolveAttribute(this, com.mivorio.dev137436.app333355.R.attr.toolbar_theme);
+        int windowTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (windowTheme != 0) {
             windowTheme = ThemeUtils.resolveThemeStyle(this, windowTheme);
             toolbarAccentColor = ThemeUtils.getAccentColor(windowTheme, toolbarTextColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(com.mivorio.dev137436.app333355.R.id.play);
+        ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(com.mivorio.dev137436.app333355.R.id.pause);
+        imageView = (ImageView) findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(com.mivorio.dev137436.app333355.R.id.track_title);
+        TextView textView = (TextView) findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(toolbarTextColor);
         }
-        textView = (TextView) findViewById(com.mivorio.dev137436.app333355.R.id.time_current);
+        textView = (TextView) findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(toolbarTextColor);
         }
-        imageView = (ImageView) findViewById(com.mivorio.dev137436.app333355.R.id.stop);
+        imageView = (ImageView) findViewById(R.id.stop);
         if (imageView != null) {
             imageView.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
@@ -2412,7 +2410,7 @@ public class Radio55283 extends MivorioActivity
         if (bg != -1) {
             toolbarSwatchColor = bg;
             LinearLayout layout =
-                    (LinearLayout) findViewById(com.mivorio.dev137436.app333355.R.id.music_controls);
+                    (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarSwatchColor);
             }
@@ -2514,16 +2512,16 @@ public class Radio55283 extends MivorioActivity
                     // is actually playing. When it is -1 or points elsewhere, the item is looked
                     // up in the new list instead.
                     if (index == -1 || !AudioItem.same(playlistFromService.getItem(index), audioService.getCurrentItem())) {
-                        AudioItem serviceonBoundItem = audioService.getCurrentItem();
+                        AudioItem serviceItem = audioService.getCurrentItem();
                         index = -1;
-                        if (serviceonBoundItem != null) {
+                        if (serviceItem != null) {
                             // Try and find the current item in the new playlist.
                             if (playlistFromMain.items != null) {
                                 int size = playlistFromMain.items.size();
                                 for (int i = 0; i < size; i++) {
                                     // The first pass matches whole items with equals(). Only when
                                     // that fails does the URI fallback below run.
-                                    if (serviceonBoundItem.equals(playlistFromMain.items.get(i))) {
+                                    if (serviceItem.equals(playlistFromMain.items.get(i))) {
                                         index = i;
                                         break;
                                     }
@@ -2531,7 +2529,7 @@ public class Radio55283 extends MivorioActivity
                             }
                             if (index == -1) {
                                 // Fall back to matching the URI.
-                                String itemUri = serviceonBoundItem.uri;
+                                String itemUri = serviceItem.uri;
                                 if (playlistFromMain.items != null && itemUri != null) {
                                     int size = playlistFromMain.items.size();
                                     for (int i = 0; i < size; i++) {
@@ -2890,11 +2888,11 @@ public class Radio55283 extends MivorioActivity
 
     private String buildNowPlayingText(AudioItem audioItem) {
 
-        String itempath = "";
+        String itemText = "";
         if (audioItem != null) {
 
             if (audioItem.title != null && audioItem.title.length() > 0) {
-                itempath = audioItem.title;
+                itemText = audioItem.title;
 
                 String artist = audioItem.artist;
                 String album = audioItem.album;
@@ -2906,58 +2904,55 @@ public class Radio55283 extends MivorioActivity
 
                 if (hasArtist || hasAlbum || hasGenre) {
 
-                    String pipe = " (";
-                    itempath += pipe;
+                    itemText += " (";
 
                     if (hasArtist) {
-                        itempath += artist;
+                        itemText += artist;
 
                         if (hasAlbum) {
-                            itempath += ", " + album;
+                            itemText += ", " + album;
                         }
 
                         if (hasGenre) {
-                            itempath += ", " + genre;
+                            itemText += ", " + genre;
                         }
                     }
                     else if (hasAlbum) {
-                        itempath += album;
+                        itemText += album;
 
                         if (hasGenre) {
-                            itempath += ", " + genre;
+                            itemText += ", " + genre;
                         }
                     }
                     else if (hasGenre) {
-                        itempath += genre;
+                        itemText += genre;
                     }
 
-                    pipe = ")";
-                    itempath += pipe;
+                    itemText += ")";
                 }
 
                 if (audioItem.isUrl()) {
-                    if (itempath.length() > 0) {
-                        itempath += " ";
+                    if (itemText.length() > 0) {
+                        itemText += " ";
                     }
 
-                    itempath += audioItem.uri;
+                    itemText += audioItem.uri;
                 }
             }
             else {
                 if (audioItem.uri != null && audioItem.uri.length() > 0) {
-                    itempath = audioItem.uri;
+                    itemText = audioItem.uri;
                 }
             }
         }
 
-        String nowPlaying = getString(R.string.listening_to, itempath);
-        return nowPlaying;
+        return getString(R.string.listening_to, itemText);
     }
 
     /**
      * Background pass that reconciles cache entries with the files on storage and with the
      * player's state. The result is true whenever any cache entry was removed or had its status
-     * changed, despite the variable name. The activity field must be set before execute(), because
+     * changed. The activity field must be set before execute(), because
      * doInBackground reads the activity's playlist and services directly.
      */
     final class CacheSyncTask extends AsyncTask {
@@ -2970,7 +2965,7 @@ public class Radio55283 extends MivorioActivity
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            boolean removedFiles = false;
+            boolean cacheChanged = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
 
@@ -3007,13 +3002,13 @@ public class Radio55283 extends MivorioActivity
                                 if (!fileExists) {
                                     // Delete the cache item.
                                     activity.audioCacheService.setCached(itemUri, false);
-                                    removedFiles = true;
+                                    cacheChanged = true;
                                 }
                             }
                         }
                     }
 
-                    return new Boolean(removedFiles);
+                    return new Boolean(cacheChanged);
                 }
 
                 // Create some local references for readability.
@@ -3064,7 +3059,7 @@ public class Radio55283 extends MivorioActivity
                                 if (!fileExists) {
                                     // Delete the cache item.
                                     audioCacheService.setCached(itemUri, false);
-                                    removedFiles = true;
+                                    cacheChanged = true;
                                 }
                             }
 
@@ -3084,7 +3079,7 @@ public class Radio55283 extends MivorioActivity
                                     // Mark the cache item as stopped.
                                     audioCacheService.setStatus(itemUri,
                                         CacheItem.CacheStatus.STOPPED);
-                                    removedFiles = true;
+                                    cacheChanged = true;
                                 }
                             }
                         }
@@ -3098,24 +3093,22 @@ public class Radio55283 extends MivorioActivity
                                 if (audioService.isStreaming()) {
                                     audioCacheService
                                             .setStatus(itemUri, CacheItem.CacheStatus.STREAMING);
-                                    removedFiles = true;
+                                    cacheChanged = true;
                                 } else {
                                     audioCacheService
                                             .setStatus(itemUri, CacheItem.CacheStatus.PLAYING);
-                                    removedFiles = true;
+                                    cacheChanged = true;
                                 }
                             } else if (audioService.isPaused()) {
                                 audioCacheService.setStatus(itemUri, CacheItem.CacheStatus.PAUSED);
-                                removedFiles = true;
+                                cacheChanged = true;
                             }
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.audioCacheService;
             }
 
-            return new Boolean(removedFiles);
+            return new Boolean(cacheChanged);
         }
 
         @Override

@@ -2,7 +2,7 @@ package com.mivorio.dev137436.app333355;
 
 /**
  * Shows track info from the item alone, with artist, album, year and shoutcast left empty. Unlike
- * TrackMetadataListener, access$5200 runs before the fields are set.
+ * TrackMetadataListener, clearPendingTrackInfoItem runs before the fields are set.
  */
 final class ShowTrackInfoRunnable implements Runnable {
 
@@ -15,18 +15,18 @@ final class ShowTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		radio.removeDialog(3);
-		Radio55283.access$5000(radio);
-		Radio55283.access$5200(radio);
+		radio.removeDialog(Radio55283.DIALOG_GETTING_TRACK_INFO);
+		Radio55283.clearTrackInfoTask(radio);
+		Radio55283.clearPendingTrackInfoItem(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio55283.access$4800(radio);
+		Radio55283.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
-		radio.showDialog(2);
+		radio.showDialog(Radio55283.DIALOG_TRACK_INFO);
 	}
 
 	final Radio55283 radio;

@@ -10,9 +10,8 @@ final class TrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		radio.removeDialog(3);
-		// The literal 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+		radio.removeDialog(Radio55283.DIALOG_GETTING_TRACK_INFO);
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Radio55283 radio;

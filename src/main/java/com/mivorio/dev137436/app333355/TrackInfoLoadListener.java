@@ -11,7 +11,7 @@ final class TrackInfoLoadListener implements StreamInfoLoader.Listener {
 
 	@Override
 	public final void onLoaded(StreamInfo info) {
-		Radio55283.access$2900(radio, item, info);
+		Radio55283.showTrackInfoFor(radio, item, info);
 	}
 
 	@Override

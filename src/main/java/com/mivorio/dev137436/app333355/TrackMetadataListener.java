@@ -11,8 +11,8 @@ final class TrackMetadataListener implements TrackMetadataCallback {
 
 	@Override
 	public final void onMetadataLoaded(TrackMetadata metadata) {
-		radio.removeDialog(3);
-		Radio55283.access$5000(radio);
+		radio.removeDialog(Radio55283.DIALOG_GETTING_TRACK_INFO);
+		Radio55283.clearTrackInfoTask(radio);
 		radio.trackInfoTitle = item.title;
 		// Null metadata blanks artist, album and year, so no values from an earlier track remain.
 		if (metadata != null) {
@@ -27,10 +27,10 @@ final class TrackMetadataListener implements TrackMetadataCallback {
 		// Every field is set on each load, so nothing from an earlier track carries over.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio55283.access$4800(radio);
+		Radio55283.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
-		Radio55283.access$5200(radio);
-		radio.showDialog(2);
+		Radio55283.clearPendingTrackInfoItem(radio);
+		radio.showDialog(Radio55283.DIALOG_TRACK_INFO);
 	}
 
 	final Radio55283 radio;
