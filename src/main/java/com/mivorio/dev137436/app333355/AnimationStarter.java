@@ -20,10 +20,9 @@ final class AnimationStarter implements Runnable {
 	@Override
 	public final void run() {
 		final View view = viewRef.get();
-		final Animation anim = animation;
 		// Skipped if the view was collected or is GONE; INVISIBLE views still animate.
-		if (null != view && null != anim && View.GONE != view.getVisibility()) {
-			view.startAnimation(anim);
+		if (null != view && null != animation && View.GONE != view.getVisibility()) {
+			view.startAnimation(animation);
 		}
 	}
 }

@@ -298,8 +298,8 @@ public class AudioCacheService extends Service implements CacheStore {
         } else if (action.equals(ACTION_DOWNLOAD)) {
             String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
             boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
-            boolean autplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-            download(fromUri, overwrite, autplay);
+            boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
+            download(fromUri, overwrite, autoplay);
         } else if (action.equals(ACTION_DELETE)) {
             String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
             deleteFromCache(fromUri);
@@ -354,7 +354,7 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @SuppressWarnings("BooleanMethodIsAlwaysInverted")
-    public final boolean download(final String fromUri, boolean overwrite, boolean autplay) {
+    public final boolean download(final String fromUri, boolean overwrite, boolean autoplay) {
         if (cacheStore != null) {
             if ((fromUri != null) && (fromUri.length() > 0)) {
                 if (!overwrite) {
@@ -370,7 +370,7 @@ public class AudioCacheService extends Service implements CacheStore {
                             intent.addCategory(Intent.CATEGORY_DEFAULT);
                             intent.putExtra(EXTRA_FROM_URI, fromUri);
                             intent.putExtra(EXTRA_TO_PATH, toPath);
-                            intent.putExtra(EXTRA_AUTOPLAY, autplay);
+                            intent.putExtra(EXTRA_AUTOPLAY, autoplay);
                             intent.setPackage(getPackageName());
                             sendBroadcast(intent);
 
@@ -392,7 +392,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     intent.putExtra(EXTRA_FROM_URI, fromUri);
                     intent.putExtra(EXTRA_TO_PATH, cacheStore.getLocalPath(fromUri));
                     intent.putExtra("com.mivorio.dev137436.app333355.extra.ACCEPT_HEADER", "audio/*");
-                    intent.putExtra(EXTRA_AUTOPLAY, autplay);
+                    intent.putExtra(EXTRA_AUTOPLAY, autoplay);
                     intent.putExtra(EXTRA_OVERWRITE, false);
                     ArrayList<String> unacceptableMimeTypesList = new ArrayList<>();
                     unacceptableMimeTypesList.add("text/html");
@@ -489,7 +489,7 @@ public class AudioCacheService extends Service implements CacheStore {
         // If no cache file was ever loaded, loadedFileName is empty and saveCache does nothing.
         saveCache(loadedFileName);
         if (cacheStore != null) {
-            cacheStore.setStatusListener((CacheStore.StatusListener) null);
+            cacheStore.setStatusListener(null);
         }
         cacheStore = null;
     }
@@ -574,13 +574,13 @@ public class AudioCacheService extends Service implements CacheStore {
         return cacheStore != null ? cacheStore.getFileName(fromUri) : "";
     }
 
-    private void sendDownloadedBroadcast(String fromUri, String toPath, boolean autplay) {
+    private void sendDownloadedBroadcast(String fromUri, String toPath, boolean autoplay) {
         Intent intent = new Intent();
         intent.setAction(ACTION_DOWNLOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        intent.putExtra(EXTRA_AUTOPLAY, autplay);
+        intent.putExtra(EXTRA_AUTOPLAY, autoplay);
         intent.setPackage(getPackageName());
         sendBroadcast(intent);
     }

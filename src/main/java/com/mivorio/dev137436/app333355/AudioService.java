@@ -341,7 +341,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			return;
 		}
 		String channel = "playback";
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			nm.createNotificationChannel(new NotificationChannel(channel, getString(R.string.app_name),
 					NotificationManager.IMPORTANCE_LOW));
 		}

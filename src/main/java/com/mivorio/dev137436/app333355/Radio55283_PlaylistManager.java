@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev137436.app333355.Playlist.PlaylistExpander;
 import com.mivorio.dev137436.app333355.Playlist.PlaylistLoader;
@@ -125,7 +126,7 @@ extends IntentService
                 final String filename = intent.getStringExtra("com.mivorio.dev137436.app333355.PlaylistManager.extra.FILENAME");
                 // The cache age limit defaults to one day (86,400,000 ms). Zero or a negative
                 // value turns the age check off.
-                final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev137436.app333355.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev137436.app333355.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 Playlist pl = null;
                 if (filename != null && !"".equals(filename)) {
                     pl = this.loadPlaylist(filename, maxAgeMillis);
@@ -139,7 +140,7 @@ extends IntentService
                         if (pl != null) {
                             final Intent loaded = new Intent();
                             loaded.setAction("com.mivorio.dev137436.app333355.Radio55283.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            loaded.addCategory("android.intent.category.DEFAULT");
+                            loaded.addCategory(Intent.CATEGORY_DEFAULT);
                             // Published before the broadcast so receivers can fetch it with
                             // getCurrentPlaylist.
                             Radio55283_PlaylistManager.currentPlaylist = pl;
@@ -150,7 +151,7 @@ extends IntentService
                     else {
                         final Intent loadFailed = new Intent();
                         loadFailed.setAction("com.mivorio.dev137436.app333355.Radio55283.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        loadFailed.addCategory("android.intent.category.DEFAULT");
+                        loadFailed.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries whatever status loadPlaylist left, e.g. STALE, NOT_FOUND or
                         // ERROR_LOADING.
                         loadFailed.putExtra("com.mivorio.dev137436.app333355.PlaylistManager.extra.STATUS", this.status.name());
@@ -170,18 +171,18 @@ extends IntentService
                     // ERROR_EXPANDING with no playlist id.
                     final Playlist src = Radio55283_PlaylistManager.currentPlaylist;
                     if (src != null) {
-                        final String pls_id = src.id;
+                        final String playlistId = src.id;
                         // All four ids default to 0, and getStringArray throws
                         // Resources.NotFoundException for id 0, so callers must supply every one.
                         final int filesId = intent.getIntExtra("com.mivorio.dev137436.app333355.PlaylistManager.extra.FILES_RES_ID", 0);
                         final int titlesId = intent.getIntExtra("com.mivorio.dev137436.app333355.PlaylistManager.extra.TITLES_RES_ID", 0);
                         final int descriptionsId = intent.getIntExtra("com.mivorio.dev137436.app333355.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                         final int trackTypesId = intent.getIntExtra("com.mivorio.dev137436.app333355.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                        final String filename2 = intent.getStringExtra("com.mivorio.dev137436.app333355.PlaylistManager.extra.FILENAME");
+                        final String filename = intent.getStringExtra("com.mivorio.dev137436.app333355.PlaylistManager.extra.FILENAME");
                         // A null filename passes this check; savePlaylist then ends in
                         // ERROR_SAVING.
-                        final boolean saveAfterExpanding = !"".equals(filename2) && intent.getBooleanExtra("com.mivorio.dev137436.app333355.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                        Playlist pl2 = null;
+                        final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev137436.app333355.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                        Playlist expandedPlaylist = null;
                         if (this.cancelled) {
                             this.setStatus(LoadStatus.CANCELLED_EXPANDING);
                             this.broadcastError(null, src.id);
@@ -201,7 +202,7 @@ extends IntentService
                                     this.expander.baseUrl = src.baseUrl;
                                     this.expander.titleSuffix = src.titleSuffix;
                                     this.expander.options = src.options;
-                                    pl2 = this.expander.withResources(files, titles, descs, types).build();
+                                    expandedPlaylist = this.expander.withResources(files, titles, descs, types).build();
                                 }
                             }
                         }
@@ -209,29 +210,29 @@ extends IntentService
                         // onDestroy, so this branch means cancelled.
                         if (this.expander != null && this.expander.isFinished()) {
                             this.setStatus(LoadStatus.CANCELLED_EXPANDING);
-                            this.broadcastError(null, pls_id);
+                            this.broadcastError(null, playlistId);
                         }
-                        else if (pl2 != null) {
+                        else if (expandedPlaylist != null) {
                             this.setStatus(LoadStatus.EXPANDED);
-                            if (pl2 != null) {
+                            if (expandedPlaylist != null) {
                                 final Intent expanded = new Intent();
                                 expanded.setAction("com.mivorio.dev137436.app333355.Radio55283.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                expanded.addCategory("android.intent.category.DEFAULT");
+                                expanded.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Published before the broadcast, as for a load.
-                                Radio55283_PlaylistManager.currentPlaylist = pl2;
-                                expanded.putExtra("com.mivorio.dev137436.app333355.PlaylistManager.extra.PLAYLIST_ID", pl2.id);
+                                Radio55283_PlaylistManager.currentPlaylist = expandedPlaylist;
+                                expanded.putExtra("com.mivorio.dev137436.app333355.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                                 this.sendBroadcast(expanded);
                             }
                             // Saving runs after the EXPANDED broadcast, so the status then moves
                             // on to SAVING and then SAVED or ERROR_SAVING.
                             if (saveAfterExpanding) {
-                                this.savePlaylist(pl2, filename2);
+                                this.savePlaylist(expandedPlaylist, filename);
                             }
                         }
                         // A CANCEL that came first has already been reported above.
                         else if (!this.cancelled) {
                             this.setStatus(LoadStatus.ERROR_EXPANDING);
-                            this.broadcastError(null, pls_id);
+                            this.broadcastError(null, playlistId);
                         }
                     }
                     else {
@@ -243,8 +244,8 @@ extends IntentService
                     this.setStatus(LoadStatus.SAVING);
                     // A null currentPlaylist or an empty filename ends in ERROR_SAVING.
                     final Playlist src = Radio55283_PlaylistManager.currentPlaylist;
-                    final String filename3 = intent.getStringExtra("com.mivorio.dev137436.app333355.PlaylistManager.extra.FILENAME");
-                    this.savePlaylist(src, filename3);
+                    final String filename = intent.getStringExtra("com.mivorio.dev137436.app333355.PlaylistManager.extra.FILENAME");
+                    this.savePlaylist(src, filename);
                 }
                 else if ("com.mivorio.dev137436.app333355.Radio55283.PlaylistManager.action.CANCEL".equals(action)) {}
             }
@@ -279,8 +280,8 @@ extends IntentService
             catch (FileNotFoundException e) {
                 this.setStatus(LoadStatus.NOT_FOUND);
             }
-            catch (IOException e2) {
-                e2.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
                 this.setStatus(LoadStatus.ERROR_LOADING);
             }
         }
@@ -324,7 +325,7 @@ extends IntentService
                     this.setStatus(LoadStatus.SAVED);
                     final Intent saved = new Intent();
                     saved.setAction("com.mivorio.dev137436.app333355.Radio55283.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    saved.addCategory("android.intent.category.DEFAULT");
+                    saved.addCategory(Intent.CATEGORY_DEFAULT);
                     saved.putExtra("com.mivorio.dev137436.app333355.PlaylistManager.extra.FILENAME", filename);
                     this.sendBroadcast(saved);
                     return;
@@ -361,7 +362,7 @@ extends IntentService
     private void broadcastError(final String filename, final String plsId) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev137436.app333355.Radio55283.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev137436.app333355.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
             intent.putExtra("com.mivorio.dev137436.app333355.PlaylistManager.extra.FILENAME", filename);

@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app333355;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -37,7 +38,7 @@ public class SoundboardService extends AudioService {
 
 	@Override
 	final int getStreamType() {
-		return 1;
+		return AudioManager.STREAM_SYSTEM;
 	}
 
 	@Override
@@ -141,7 +142,7 @@ public class SoundboardService extends AudioService {
 		// Focus is requested only when not already held and a requester exists; the state changes
 		// only if the request is granted.
 		if (focusState != AFocus.Focused && focusRequester != null) {
-			if (focusRequester.requestFocus(3)) {
+			if (focusRequester.requestFocus(AudioManager.STREAM_MUSIC)) {
 				focusState = AFocus.Focused;
 			}
 		}
