@@ -25,7 +25,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
 		super.onDraw(canvas);
 		// The maximum bitmap size getters need API 14, and only a hardware canvas reports its
 		// limits.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			if (canvas.isHardwareAccelerated()) {
 				BitmapLimits.maxWidth = canvas.getMaximumBitmapWidth();
 				BitmapLimits.maxHeight = canvas.getMaximumBitmapHeight();

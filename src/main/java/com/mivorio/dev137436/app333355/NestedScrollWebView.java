@@ -3,6 +3,7 @@ package com.mivorio.dev137436.app333355;
 import android.content.Context;
 import android.support.v4.view.NestedScrollingChild;
 import android.support.v4.view.NestedScrollingChildHelper;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -70,8 +71,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
 	@Override
 	public boolean hasNestedScrollingParent() {
-		// Type 0 is the touch type in the helper.
-		return nestedScrollingHelper.hasNestedScrollingParent(0);
+		return nestedScrollingHelper.hasNestedScrollingParent(ViewCompat.TYPE_TOUCH);
 	}
 
 	@Override
@@ -111,22 +111,22 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 				// Positive when the finger moves up. For example, lastMotionY 300 and y 280 give
 				// 20.
 				int deltaY = lastMotionY - y;
-				if (dispatchNestedPreScroll(0, deltaY, scrollOffset, scrollConsumed)) {
-					deltaY -= scrollOffset[1];
-					vtev.offsetLocation(0, scrollConsumed[1]);
-					nestedYOffset += scrollConsumed[1];
+				if (dispatchNestedPreScroll(0, deltaY, scrollConsumed, scrollOffset)) {
+					deltaY -= scrollConsumed[1];
+					vtev.offsetLocation(0, scrollOffset[1]);
+					nestedYOffset += scrollOffset[1];
 				}
 				final int oldY = getScrollY();
-				lastMotionY = y - scrollConsumed[1];
+				lastMotionY = y - scrollOffset[1];
 				// The page cannot scroll above 0. For example, oldY 5 and deltaY -20 give
 				// newScrollY 0, dyConsumed -5 and dyUnconsumed -15.
 				final int newScrollY = Math.max(0, oldY + deltaY);
 				final int dyConsumed = newScrollY - oldY;
 				final int dyUnconsumed = deltaY - dyConsumed;
-				if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollConsumed)) {
-					lastMotionY -= scrollConsumed[1];
-					vtev.offsetLocation(0, scrollConsumed[1]);
-					nestedYOffset += scrollConsumed[1];
+				if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset)) {
+					lastMotionY -= scrollOffset[1];
+					vtev.offsetLocation(0, scrollOffset[1]);
+					nestedYOffset += scrollOffset[1];
 				}
 				res = super.onTouchEvent(vtev);
 				vtev.recycle();
@@ -153,11 +153,11 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
 	@Override
 	public boolean startNestedScroll(int axes) {
-		return nestedScrollingHelper.startNestedScroll(axes, 0);
+		return nestedScrollingHelper.startNestedScroll(axes, ViewCompat.TYPE_TOUCH);
 	}
 
 	@Override
 	public void stopNestedScroll() {
-		nestedScrollingHelper.stopNestedScroll(0);
+		nestedScrollingHelper.stopNestedScroll(ViewCompat.TYPE_TOUCH);
 	}
 }

@@ -34,7 +34,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		if (a == null)
 			return;
 		
-		scrim = a.getDrawable(0);
+		scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		a.recycle();
 		// Drawing stays off until insets arrive; fitSystemWindows turns it on when a scrim exists.
 		setWillNotDraw(true);

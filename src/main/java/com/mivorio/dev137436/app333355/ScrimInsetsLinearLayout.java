@@ -35,7 +35,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		if (a == null)
 			return;
 		
-		scrim = a.getDrawable(0);
+		scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		a.recycle();
 		// Drawing stays off until fitSystemWindows supplies insets and a scrim exists.
 		setWillNotDraw(true);

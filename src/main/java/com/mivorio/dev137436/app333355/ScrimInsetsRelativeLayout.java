@@ -35,7 +35,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 		if (a == null)
 			return;
 		
-		scrim = a.getDrawable(0);
+		scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		a.recycle();
 		// Nothing is drawn until insets arrive and a scrim exists.
 		setWillNotDraw(true);

@@ -71,22 +71,21 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 	public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 
 		int pos = parent.getChildLayoutPosition(view);
-		int count = parent.getAdapter().getItemCount();
 
-		int edge1;
-		int edge2;
+		int leadingPadding;
+		int trailingPadding;
 		// Leading edge padding goes to one item and trailing padding to the last. For example,
 		// with 5 items and useFirstItemPadding on, position 1 gets the leading padding and
 		// position 4 the trailing padding.
 		if (pos == (useFirstItemPadding ? 1 : 0)) {
-			edge1 = edgePadding;
-			edge2 = 0;
+			leadingPadding = edgePadding;
+			trailingPadding = 0;
 		} else if (pos == parent.getAdapter().getItemCount() - 1) {
-			edge1 = 0;
-			edge2 = edgePadding;
+			leadingPadding = 0;
+			trailingPadding = edgePadding;
 		} else {
-			edge1 = 0;
-			edge2 = 0;
+			leadingPadding = 0;
+			trailingPadding = 0;
 		}
 
 		// Position 0 never reserves divider space. Other items reserve basePadding plus the
@@ -94,25 +93,25 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 		// a top offset of 16 + 16 + 2 = 34.
 		if (pos > 0 && shouldDrawDivider(view, parent)) {
 			if (orientation == LinearLayoutManager.VERTICAL) {
-				edge1 += basePadding;
+				leadingPadding += basePadding;
 				outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
-				outRect.set(0, edge1+divider.getIntrinsicHeight(), 0, edge2);
+				outRect.set(0, leadingPadding+divider.getIntrinsicHeight(), 0, trailingPadding);
 			}
 
 			else
 			{
-				edge1 += basePadding;
+				leadingPadding += basePadding;
 				outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
-				outRect.set(edge1 + divider.getIntrinsicWidth(), 0, edge2, 0);
+				outRect.set(leadingPadding + divider.getIntrinsicWidth(), 0, trailingPadding, 0);
 			}
 		}
 		else
 		{
 			if (orientation == LinearLayoutManager.VERTICAL) {
-				outRect.set(0, edge1, 0, edge2);
+				outRect.set(0, leadingPadding, 0, trailingPadding);
 			}
 			else {
-				outRect.set(edge1, 0, edge2, 0);
+				outRect.set(leadingPadding, 0, trailingPadding, 0);
 			}
 		}
 	}

@@ -26,7 +26,7 @@ public class SlidingPanel extends LinearLayout {
 		super(context, attrs);
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-		this.duration = a.getInt(0, 300);
+		this.duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
 		a.recycle();
 
 		this.fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

@@ -51,11 +51,11 @@ public class TintableImageView extends ImageView {
 
 				// A resource id is resolved through AppCompatResources so colour-state-list
 				// resources work; otherwise the attribute is read as a plain colour.
-				int resourceId = a.getResourceId(0, 0);
+				int resourceId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
 				if (resourceId != 0) {
 					tintList = AppCompatResources.getColorStateList(context, resourceId);
 				} else {
-					tintList = a.getColorStateList(0);
+					tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
 				}
 				a.recycle();
 				applyTint();
@@ -69,8 +69,8 @@ public class TintableImageView extends ImageView {
 	 * Wraps the int colour in a single-state list, so the tint stays the same across all drawable
 	 * states.
 	 */
-	public static void bindTint(TintableImageView view, ObservableInt t) {
-		view.setTint(ColorStateList.valueOf(t.get()), PorterDuff.Mode.SRC_IN);
+	public static void bindTint(TintableImageView view, ObservableInt tintColor) {
+		view.setTint(ColorStateList.valueOf(tintColor.get()), PorterDuff.Mode.SRC_IN);
 	}
 
 	/**
