@@ -11,16 +11,16 @@ import java.util.Map;
 public final class AnalyticsTracker {
     /**
      * Track the launching of a screen
-     * @param _activity_name_ Name of the activity that was viewed
+     * @param activityName Name of the activity that was viewed
      */
-    public static void logPageView(String _activity_name_) {
+    public static void logPageView(String activityName) {
         // Nothing is built or sent unless a.a() returns true.
         if (a.a()) {
             final Map<String, String> eventParams = new HashMap<>();
 			eventParams.put("package_name", "com.mivorio.dev137436.app333355");
             // Null or empty names are left out, so the event then carries only package_name.
-            if (null != _activity_name_ && !_activity_name_.equals("")) {
-                eventParams.put("activity_type", _activity_name_);
+            if (null != activityName && !activityName.equals("")) {
+                eventParams.put("activity_type", activityName);
             }
             a.a("page_view", eventParams);
         }

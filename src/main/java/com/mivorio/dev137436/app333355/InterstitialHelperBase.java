@@ -49,8 +49,6 @@ public abstract class InterstitialHelperBase {
 			try {
 				context.unregisterReceiver(stateReceiver);
 			} catch (IllegalArgumentException e) {
-				new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ")
-						.append(e.getMessage());
 				e.printStackTrace();
 			}
 
@@ -84,7 +82,7 @@ public abstract class InterstitialHelperBase {
 	protected abstract boolean isLoaded();
 
 
-	protected final void onClosed_() {
+	protected final void onClosed() {
 		if (getRunTiming()==RunTiming.RUN_ON_CLOSED || getRunTiming()==RunTiming.RUN_ON_CLOSED_OR_FAILED) {
 			runPendingAction();
 		}
@@ -106,7 +104,7 @@ public abstract class InterstitialHelperBase {
 
 	/**
 	 * The action runs before showAd for RUN_BEFORE_SHOWING. It runs after showAd for
-	 * RUN_AFTER_SHOWING or a failed show. Otherwise it waits for onClosed_ or onFailed.
+	 * RUN_AFTER_SHOWING or a failed show. Otherwise it waits for onClosed or onFailed.
 	 */
 	public final boolean show(Activity activity, Runnable pendingAction) {
 		this.pendingAction=pendingAction;

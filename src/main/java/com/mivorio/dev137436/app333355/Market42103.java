@@ -19,10 +19,10 @@ public class Market42103 {
 				Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
 			}
 		} else if (MarketUtils.isOtherMarket()) {
-			String link_=MarketUtils.getOtherMarketUrl(context, link);
+			String otherMarketUrl=MarketUtils.getOtherMarketUrl(context, link);
 			// A null or empty converted link does nothing, with no message.
-			if (link_!=null && !link_.equals("")) {
-				MarketUtils.openMarketLink(context, link_, link_);
+			if (otherMarketUrl!=null && !otherMarketUrl.equals("")) {
+				MarketUtils.openMarketLink(context, otherMarketUrl, otherMarketUrl);
 			}
 		} else {
 			String webLink;

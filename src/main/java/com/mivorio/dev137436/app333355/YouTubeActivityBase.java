@@ -131,9 +131,9 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
 			values.put("link", feedUrl);
 
 			Uri uri = cr.insert(YouTubeContract.Channels.CONTENT_URI, values);
-			Date freshDate = null;
+			Date now = null;
 
-			String freshDateString = DateHelper.currentDateString();
+			String nowString = DateHelper.currentDateString();
 			Cursor c = cr.query(uri, null, null, null, null);
 			if (c != null) {
 				if (c.moveToFirst()) {
@@ -152,12 +152,12 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
 								// 10:04.
 								cal.add(Calendar.MINUTE, 5);
 
-								Date fresh = cal.getTime();
+								Date expiresAt = cal.getTime();
 
-								freshDate = DateHelper.parseDate(freshDateString);
+								now = DateHelper.parseDate(nowString);
 
-								if (fresh != null && freshDate != null) {
-									int comp = fresh.compareTo(freshDate);
+								if (expiresAt != null && now != null) {
+									int comp = expiresAt.compareTo(now);
 									isExpired = (comp < 0);
 								}
 								else {
