@@ -1,5 +1,6 @@
 /*
- * Stand-in for the Flurry analytics agent, which no package registry serves. It keeps the session
+ * Stand-in for the Flurry analytics agent. The agent on Maven Central has no class or member under
+ * these names and starts only with an API key, which the app doesn't hold. This keeps the session
  * flag and the logged events in memory and tells the session listener when a session starts; it
  * sends nothing anywhere. Only the members that the app calls are here, under the names it calls.
  */
